@@ -1,0 +1,42 @@
+package com.vmware.bfg;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import org.eclipse.debug.core.DebugEvent;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.IDebugEventSetListener;
+import org.eclipse.jdt.debug.core.IJavaDebugTarget;
+
+/**
+ * Upon attaching to a remote debug target, registers the host+port to the attach config.
+ * This will allow that debug config to check to see if we are already attached to a
+ * particular remote process.
+ * 
+ * Also removes any terminated IDebugTargets from the debug config.
+ */
+class DisconnectListener implements IDebugEventSetListener {
+    private InetAddress addr;
+    private int portNum;
+
+    /**
+     * Registers the address at construction, so it counts as attached before any debug event
+     * arrives.
+     */
+    public DisconnectListener(InetAddress addr, int portNum) {
+        this.addr = addr;
+        this.portNum = portNum;
+        VMwareConfigDelegate.attachedPorts.add(new InetSocketAddress(addr, portNum));
+    }
+
+    public void handleDebugEvents(DebugEvent[] events) {
+        for (DebugEvent event : events) {
+            // Any Java debug target termination releases this entry and unregisters the listener,
+            // whatever the event's source target.
+            if (event.getKind() == DebugEvent.TERMINATE && event.getSource() instanceof IJavaDebugTarget) {
+                DebugPlugin.getDefault().removeDebugEventListener(this);
+                VMwareConfigDelegate.attachedPorts.remove(new InetSocketAddress(addr, portNum));
+            }
+        }
+    }
+}
