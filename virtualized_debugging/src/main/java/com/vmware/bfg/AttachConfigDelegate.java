@@ -4,6 +4,7 @@ import com.vmware.bfg.ProcessData.ProcAttrib;
 import com.vmware.bfg.widgets.ContentProvider;
 import com.vmware.bfg.widgets.DataLabelProvider;
 import com.vmware.bfg.widgets.DataList;
+import com.vmware.bfg.widgets.EasyTable;
 import com.vmware.vix.Vix;
 
 import java.net.InetAddress;
@@ -160,7 +161,7 @@ public class AttachConfigDelegate extends VMwareConfigDelegate {
 			public void run() {
 				// Copied into a set for the list model; duplicates that compare equal collapse
 				// into one row.
-				Set<ProcessData> procSet = new HashSet<ProcessData>(procs);
+				Set<EasyTable.IData> procSet = new HashSet<EasyTable.IData>(procs);
 				DataList list = new DataList(procSet);
 				ProcAttrib[] attributes = {ProcAttrib.PID, ProcAttrib.Port, ProcAttrib.Arguments };
 				JavaProcessSelectionDialog dialog =
