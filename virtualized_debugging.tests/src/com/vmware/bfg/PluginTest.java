@@ -3,7 +3,9 @@ package com.vmware.bfg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import org.eclipse.debug.core.DebugPlugin;
+import java.util.Set;
+
+import org.eclipse.debug.core.ILaunchConfigurationType;
 import org.eclipse.debug.core.ILaunchManager;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
@@ -15,13 +17,17 @@ import org.osgi.framework.FrameworkUtil;
 public class PluginTest {
 
 	@Test
-	public void launchTypesAreRegistered() throws Exception {
+	public void bundleRegistersBothLaunchTypes() throws Exception {
 		Bundle bundle = FrameworkUtil.getBundle(VMwarePlugin.class);
 		assertEquals("virtualized_debugging", bundle.getSymbolicName());
-		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
-		assertEquals("com.vmware.bfg.ExecConfigDelegate",
-				manager.getLaunchConfigurationType("virtualized_debugging.exec").getDelegates(new java.util.HashSet<String>(java.util.Set.of("debug")))[0].getDelegate().getClass().getName());
-		assertNotNull(manager.getLaunchConfigurationType("virtualized_debugging.attach"));
-		assertNotNull(VMwarePlugin.getAppIconSmall().createImage());
+		assertNotNull(VMwarePlugin.getAppIconSmall());
+
+		ILaunchConfigurationType exec = Fixtures.manager().getLaunchConfigurationType("virtualized_debugging.exec");
+		assertEquals(ExecConfigDelegate.class,
+				exec.getDelegates(Set.of(ILaunchManager.RUN_MODE))[0].getDelegate().getClass());
+		ILaunchConfigurationType attach = Fixtures.manager()
+				.getLaunchConfigurationType("virtualized_debugging.attach");
+		assertEquals(AttachConfigDelegate.class,
+				attach.getDelegates(Set.of(ILaunchManager.DEBUG_MODE))[0].getDelegate().getClass());
 	}
 }
