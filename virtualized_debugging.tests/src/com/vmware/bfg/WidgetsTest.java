@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.vmware.bfg.widgets.CachingCombo;
 import com.vmware.bfg.widgets.DataList;
 import com.vmware.bfg.widgets.EasyTable;
+import com.vmware.bfg.widgets.FileChooserButton;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -14,6 +16,9 @@ import java.util.Set;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +46,30 @@ public class WidgetsTest {
 			assertArrayEquals(new String[] { "/opt/c/java", "/opt/b/java" }, combo.getItems());
 			reloaded.update("", "three.vmx");
 			assertEquals(0, combo.getItemCount());
+		});
+	}
+
+	@Test
+	public void recentlyUsedListKeepsAChosenMachineOnce() throws Exception {
+		String vmx = Fixtures.vmx().getPath();
+		Fixtures.onShell(shell -> {
+			VirtualMachineChooserButton chooser = new VirtualMachineChooserButton(shell, SWT.NONE);
+			// the listener that each machine's menu item gets
+			Field field = FileChooserButton.class.getDeclaredField("selectionListener");
+			field.setAccessible(true);
+			Listener menuSelection = (Listener) field.get(chooser);
+			MenuItem item = new MenuItem(new Menu(shell, SWT.POP_UP), SWT.PUSH);
+			item.setText(vmx);
+			Event event = new Event();
+			event.widget = item;
+			menuSelection.handleEvent(event);
+			menuSelection.handleEvent(event);
+			assertEquals(vmx, chooser.getFileName());
+			chooser.persist();
+
+			List<FileChooserButton.FileItem> reloaded = new VirtualMachineChooserButton(shell, SWT.NONE)
+					.getItemGroup("recently used");
+			assertEquals(1, reloaded.stream().filter(i -> i.toString().equals(vmx)).count());
 		});
 	}
 

@@ -56,8 +56,7 @@ public class Vix implements VixConstants {
 	}
 
 	private static VixHandle job(EventListener listener, Work work) {
-		VixHandle job = new VixHandle();
-		job.valid = true;
+		VixHandle job = handle();
 		workers.execute(() -> {
 			try {
 				job.error = work.run(job);
@@ -72,8 +71,7 @@ public class Vix implements VixConstants {
 				try {
 					for (Map<Integer, Object> item : job.items) {
 						if (item.containsKey(VIX_PROPERTY_FOUND_ITEM_LOCATION)) {
-							VixHandle found = new VixHandle();
-							found.valid = true;
+							VixHandle found = handle();
 							found.properties.putAll(item);
 							listener.eventReceived(job, VIX_EVENTTYPE_FIND_ITEM, found);
 						}
@@ -87,6 +85,13 @@ public class Vix implements VixConstants {
 		return job;
 	}
 
+	/** A handle that the API hands out. */
+	private static VixHandle handle() {
+		VixHandle handle = new VixHandle();
+		handle.valid = true;
+		return handle;
+	}
+
 	private static Map<Integer, Object> item(VixHandle job) {
 		Map<Integer, Object> item = new HashMap<Integer, Object>();
 		job.items.add(item);
@@ -96,8 +101,7 @@ public class Vix implements VixConstants {
 	public static VixHandle VixHost_Connect(int apiVersion, int hostType, String hostName, int hostPort,
 			String userName, String password, int options, VixHandle propertyList, EventListener callback) {
 		return job(callback, job -> {
-			VixHandle host = new VixHandle();
-			host.valid = true;
+			VixHandle host = handle();
 			job.properties.put(VIX_PROPERTY_JOB_RESULT_HANDLE, host);
 			return VIX_OK;
 		});
@@ -119,8 +123,7 @@ public class Vix implements VixConstants {
 			if (!vmx.isFile()) {
 				return VIX_E_FILE_NOT_FOUND;
 			}
-			VixHandle vm = new VixHandle();
-			vm.valid = true;
+			VixHandle vm = handle();
 			vm.vmx = vmx.getAbsolutePath();
 			vm.properties.put(VIX_PROPERTY_GUEST_OS_VERSION,
 					System.getProperty("os.name") + " " + System.getProperty("os.version"));
