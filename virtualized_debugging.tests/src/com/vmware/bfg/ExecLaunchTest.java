@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.vmware.vix.EventListener;
-import com.vmware.vix.Vix;
-import com.vmware.vix.VixHandle;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -23,6 +19,7 @@ import org.eclipse.debug.core.model.IThread;
 import org.eclipse.jdt.debug.core.IJavaDebugTarget;
 import org.eclipse.jdt.debug.core.JDIDebugModel;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+import org.eclipse.swt.SWT;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -41,21 +38,15 @@ public class ExecLaunchTest {
 		return wc;
 	}
 
-	/** The .vmx paths that the stand-in lists as running. */
+	/** The machines that the VMware tab's chooser lists as currently running. */
 	private static List<String> runningVMs() {
 		List<String> found = new ArrayList<String>();
-		VixHandle host = Vix.VixHost_Connect(Vix.VIX_API_VERSION, Vix.VIX_SERVICEPROVIDER_DEFAULT, null, 0, null,
-				null, 0, null, null);
-		host.waitDone();
-		Vix.VixHost_FindItems(host.getPropertyHandle(Vix.VIX_PROPERTY_JOB_RESULT_HANDLE), Vix.VIX_FIND_RUNNING_VMS,
-				null, -1, new EventListener() {
-					@Override
-					public void eventReceived(VixHandle job, int eventType, VixHandle info) {
-						if (eventType == Vix.VIX_EVENTTYPE_FIND_ITEM) {
-							found.add(Vix.Vix_GetPropertyString(info, Vix.VIX_PROPERTY_FOUND_ITEM_LOCATION));
-						}
-					}
-				}).waitDone();
+		try {
+			Fixtures.onShell(shell -> new VirtualMachineChooserButton(shell, SWT.NONE)
+					.getItemGroup(VirtualMachineChooserButton.CURRENTLY_RUNNING).forEach(i -> found.add(i.toString())));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		return found;
 	}
 

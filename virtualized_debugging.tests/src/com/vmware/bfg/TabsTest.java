@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.bfg.widgets.CachingCombo;
 
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
@@ -112,15 +113,10 @@ public class TabsTest {
 				assertEquals(wc.getAttributes().get(key), again.getAttributes().get(key), key);
 			}
 		});
-		Map<String, String> history = Map.of();
-		java.util.List<String> stored = CachingCombo.decodeNetstrings(
+		// saved as netstrings: a machine's .vmx path, then its JVM paths
+		List<String> stored = CachingCombo.decodeNetstrings(
 				VMwarePlugin.getDefault().getPreferenceStore().getString("jvmLocations"));
-		for (int i = 0; i < stored.size(); i += 2) {
-			if (stored.get(i).equals(vmx)) {
-				history = Map.of(vmx, stored.get(i + 1));
-			}
-		}
-		assertEquals("/opt/jdk/bin/java\n", history.get(vmx));
+		assertEquals("/opt/jdk/bin/java\n", stored.get(stored.indexOf(vmx) + 1));
 	}
 
 	@Test
