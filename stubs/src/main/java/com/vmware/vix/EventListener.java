@@ -1,13 +1,7 @@
-/*
- * Stand-in for the VIX host API of the virtual-machine host program, which cannot be had here.
- * Its guest is this machine.
- */
+/* Stand-in for the VIX host API, whose host program cannot be had here; its guest is this machine. */
 package com.vmware.vix;
 
-/**
- * Receives the events of a job: found items, then the job's completion. Events are delivered one
- * at a time on one event thread, so a listener may start new jobs from eventReceived.
- */
+/** Receives a job's events, one at a time on one event thread; it may start new jobs from them. */
 public abstract class EventListener {
 
 	public abstract void eventReceived(VixHandle handle, int eventType, VixHandle moreEventInfo);

@@ -1,31 +1,26 @@
-/*
- * Stand-in for the VIX host API of the virtual-machine host program, which cannot be had here.
- * Its guest is this machine.
- */
+/* Stand-in for the VIX host API, whose host program cannot be had here; its guest is this machine. */
 package com.vmware.vix;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.CountDownLatch;
 
-/**
- * A host, virtual machine, snapshot, found item or job. A job is done once its work has run and
- * its listener, if any, has received the completion.
- */
+/** A host, machine, snapshot, found item or job; a job is done once its listener has its completion. */
 public class VixHandle {
 	final Map<Integer, Object> properties = new HashMap<Integer, Object>();
 	/** The job's result items, read by index. */
 	final List<Map<Integer, Object>> items = new ArrayList<Map<Integer, Object>>();
 	final CountDownLatch done = new CountDownLatch(1);
 	volatile long error = VixConstants.VIX_OK;
-	/** The .vmx file of a virtual machine or snapshot handle. */
+	/** The .vmx file of a machine or snapshot. */
 	String vmx;
-	/** Set for every handle that the API hands out or fills in. */
+	/** Set on the handles that the API hands out or fills in. */
 	volatile boolean valid;
 
 	public VixHandle() {
+	}
+
+	VixHandle(boolean valid) {
+		this.valid = valid;
 	}
 
 	public boolean isValid() {
@@ -34,17 +29,11 @@ public class VixHandle {
 
 	/** Blocks until the job is done and returns its error. */
 	public long waitDone() {
-		boolean interrupted = false;
-		while (true) {
-			try {
-				done.await();
-				break;
-			} catch (InterruptedException e) {
-				interrupted = true;
-			}
-		}
-		if (interrupted) {
+		try {
+			done.await();
+		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+			return VixConstants.VIX_E_CANCELLED;
 		}
 		return error;
 	}
