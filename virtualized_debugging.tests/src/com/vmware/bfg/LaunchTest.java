@@ -9,7 +9,9 @@ import java.net.*;
 import java.nio.file.*;
 import java.nio.file.Path;
 import java.util.*;
-import java.util.concurrent.Callable;
+import java.util.List;
+import java.util.concurrent.*;
+import java.util.stream.Stream;
 
 import org.eclipse.core.resources.*;
 import org.eclipse.core.runtime.*;
@@ -18,17 +20,22 @@ import org.eclipse.debug.core.model.*;
 import org.eclipse.jdt.core.*;
 import org.eclipse.jdt.debug.core.*;
 import org.eclipse.jdt.launching.*;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.*;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 1, 4, 5 and 6: the registered launch types, run through the VIX stand-in. */
 public class LaunchTest {
 	static final ILaunchManager MANAGER = DebugPlugin.getDefault().getLaunchManager();
 	static final String EXEC = "virtualized_debugging.exec", ATTACH = "virtualized_debugging.attach";
+	static final Path SHARE = Paths.get("/mnt/hgfs/.project-vmproj");
 
 	/** The built project "vmproj": Main writes "ran" to args[0] (line 3). */
 	static synchronized IProject project() throws Exception {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("vmproj");
 		if (!project.exists()) {
+			// a failed launch of an earlier run leaves the share, pointing into that run's workspace
+			Files.deleteIfExists(SHARE);
 			project.create(null);
 			project.open(null);
 			IProjectDescription description = project.getDescription();
@@ -82,6 +89,50 @@ public class LaunchTest {
 		return log.toString();
 	}
 
+	/** The machines that the VM chooser lists as currently running. */
+	static List<String> runningVMs() {
+		List<String> running = new ArrayList<String>();
+		UiTest.onShell(shell -> new VirtualMachineChooserButton(shell, SWT.NONE)
+				.getItemGroup(VirtualMachineChooserButton.CURRENTLY_RUNNING).forEach(i -> running.add(i.toString())));
+		return running;
+	}
+
+	/** Starts Waiter under JDWP on the port, once it listens. */
+	static Process waiter(int port) throws Exception {
+		Process waiter = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=" + port, "-cp",
+				project().getLocation().toOSString(), "Waiter").start();
+		// JDWP prints "Listening for transport dt_socket at address: PORT" once it listens
+		new BufferedReader(new InputStreamReader(waiter.getInputStream())).readLine();
+		return waiter;
+	}
+
+	static Stream<Control> tree(Control control) {
+		return Stream.concat(Stream.of(control), control instanceof Composite
+				? Arrays.stream(((Composite) control).getChildren()).flatMap(LaunchTest::tree) : Stream.empty());
+	}
+
+	/** Waits for the "Select Process" dialog, selects the row of the port and presses OK. */
+	static int selectProcess(int port) throws Exception {
+		Display display = Display.getDefault();
+		Shell[] dialog = new Shell[1];
+		int[] rows = new int[1];
+		assertTrue(waitFor(() -> {
+			display.syncExec(() -> Arrays.stream(display.getShells())
+					.filter(shell -> "Select Process".equals(shell.getText())).forEach(shell -> dialog[0] = shell));
+			return dialog[0] != null;
+		}), "Select Process dialog opens");
+		display.syncExec(() -> {
+			Table table = (Table) tree(dialog[0]).filter(Table.class::isInstance).findFirst().get();
+			rows[0] = table.getItemCount();
+			table.deselectAll();
+			Arrays.stream(table.getItems()).filter(item -> item.getText(1).equals(String.valueOf(port)))
+					.forEach(table::setSelection);
+			dialog[0].getDefaultButton().notifyListeners(SWT.Selection, new Event());
+		});
+		return rows[0];
+	}
+
 	@Test
 	public void bundleRegistersBothLaunchTypes() {
 		assertNotNull(VMwarePlugin.getAppIconSmall());
@@ -91,10 +142,10 @@ public class LaunchTest {
 	@Test
 	public void execRunsMainInGuestUnderDebuggerThenCleansUp() throws Exception {
 		File vmx = vmx(), out = new File(vmx.getParent(), "out"), cleaned = new File(vmx.getParent(), "cleaned");
-		Path share = Paths.get("/mnt/hgfs/.project-vmproj");
 		ILaunchConfigurationWorkingCopy wc = config(EXEC, vmx, "Main");
 		Map.of(ATTR_PROGRAM_ARGUMENTS, out.getPath(), ATTR_ENABLE_POST_TERM_SCRIPT, true, ATTR_POST_TERM_SCRIPT,
-				"echo >" + cleaned).forEach(wc::setAttribute);
+				"echo >" + cleaned, ATTR_HAS_TERM_OPT, true, ATTR_TERM_OPT, TERM_OPTION_POWER_OFF)
+				.forEach(wc::setAttribute);
 		IBreakpoint breakpoint = JDIDebugModel.createLineBreakpoint(project().getFile("Main.java"), "Main", 3,
 				-1, -1, 0, true, null);
 		IDebugTarget target = launch(wc).getDebugTargets()[0];
@@ -106,13 +157,15 @@ public class LaunchTest {
 			return stopped[0] != null;
 		}), "stops at the breakpoint");
 		breakpoint.delete();
-		assertTrue(Files.isDirectory(share), "project folder shared into the guest");
+		assertTrue(Files.isDirectory(SHARE), "project folder shared into the guest");
 		assertFalse(out.exists());
+		assertTrue(runningVMs().contains(vmx.getPath()));
 
 		stopped[0].resume();
 		assertTrue(waitFor(() -> out.length() == 3), "program ran");
 		assertTrue(waitFor(cleaned::exists), "cleanup script ran");
-		assertTrue(waitFor(() -> !Files.exists(share, LinkOption.NOFOLLOW_LINKS)), "project share removed");
+		assertTrue(waitFor(() -> !Files.exists(SHARE, LinkOption.NOFOLLOW_LINKS)), "project share removed");
+		assertTrue(waitFor(() -> !runningVMs().contains(vmx.getPath())), "powered off");
 	}
 
 	@Test
@@ -130,25 +183,34 @@ public class LaunchTest {
 
 	@Test
 	public void attachFindsTheJdwpProcessOfTheMainClassByItsPort() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
+		InetSocketAddress[] addresses = new InetSocketAddress[2];
+		try (ServerSocket first = new ServerSocket(0); ServerSocket second = new ServerSocket(0)) {
+			addresses[0] = new InetSocketAddress(InetAddress.getLoopbackAddress(), first.getLocalPort());
+			addresses[1] = new InetSocketAddress(InetAddress.getLoopbackAddress(), second.getLocalPort());
 		}
-		InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
-		Process waiter = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=" + port, "-cp",
-				project().getLocation().toOSString(), "Waiter").start();
-		// JDWP prints "Listening for transport dt_socket at address: PORT" once it listens
-		new BufferedReader(new InputStreamReader(waiter.getInputStream())).readLine();
-		IDebugTarget target = launch(config(ATTACH, vmx(), "Waiter")).getDebugTargets()[0];
-		assertTrue(target instanceof IJavaDebugTarget && !target.isTerminated());
-		assertTrue(VMwareConfigDelegate.attachedPorts.contains(address));
-		// an attached port is skipped, like a main class that does not run
-		String log = failedLaunchLog(config(ATTACH, vmx(), "Waiter"), config(ATTACH, vmx(), "NoSuchMain"));
-		assertEquals(2, log.split("Cannot attach to this Java application.").length - 1, log);
-		target.disconnect();
-		assertTrue(waitFor(() -> !VMwareConfigDelegate.attachedPorts.contains(address)), "port released");
-		waiter.destroyForcibly();
+		Process first = waiter(addresses[0].getPort()), second = waiter(addresses[1].getPort());
+		try {
+			// two of them: the user chooses the second one's row
+			FutureTask<ILaunch> chosen = new FutureTask<ILaunch>(() -> launch(config(ATTACH, vmx(), "Waiter")));
+			new Thread(chosen).start();
+			assertEquals(2, selectProcess(addresses[1].getPort()));
+			IDebugTarget chosenTarget = chosen.get().getDebugTargets()[0];
+			assertTrue(VMwareConfigDelegate.attachedPorts.contains(addresses[1]));
+			assertFalse(VMwareConfigDelegate.attachedPorts.contains(addresses[0]));
+			// the one left is attached to at once
+			IDebugTarget target = launch(config(ATTACH, vmx(), "Waiter")).getDebugTargets()[0];
+			assertTrue(target instanceof IJavaDebugTarget && !target.isTerminated());
+			assertTrue(VMwareConfigDelegate.attachedPorts.contains(addresses[0]));
+			// attached ports are skipped, like a main class that does not run
+			String log = failedLaunchLog(config(ATTACH, vmx(), "Waiter"), config(ATTACH, vmx(), "NoSuchMain"));
+			assertEquals(2, log.split("Cannot attach to this Java application.").length - 1, log);
+			target.disconnect();
+			chosenTarget.disconnect();
+			assertTrue(waitFor(() -> !VMwareConfigDelegate.attachedPorts.contains(addresses[0])), "port released");
+		} finally {
+			first.destroyForcibly();
+			second.destroyForcibly();
+		}
 
 		assertEquals(8000, new JavaProcessData("Main", "java", 1, 0,
 				"/usr/bin/java -Xrunjdwp:transport=dt_socket,address=8000,server=y -cp bin Main a").getPortNumber());

@@ -7,6 +7,8 @@ import com.vmware.bfg.widgets.*;
 
 import java.util.*;
 import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.ui.*;
@@ -53,7 +55,7 @@ public class UiTest {
 
 	@Test
 	public void attachTabKeepsAndChecksTheMachine() throws Exception {
-		String vmx = LaunchTest.vmx().getPath();
+		String vmx = LaunchTest.vmx().getPath(), other = LaunchTest.vmx().getPath();
 		ILaunchConfigurationWorkingCopy wc = LaunchTest.config(LaunchTest.ATTACH, LaunchTest.vmx(), "Main");
 		onShell(shell -> {
 			VMwareConfigTab tab = (VMwareConfigTab) open(new AttachTabGroup(), shell)[0];
@@ -63,12 +65,25 @@ public class UiTest {
 			tab.vmSelector.setData(vmx + ".missing");
 			assertFalse(tab.isValid(wc));
 			assertEquals(VM_UNREADABLE_ERR, tab.getErrorMessage());
-			tab.vmSelector.setData(vmx);
+			// chosen from the menu, through the listener that each of its items gets
+			java.lang.reflect.Field field = FileChooserButton.class.getDeclaredField("selectionListener");
+			field.setAccessible(true);
+			Event chosen = new Event();
+			chosen.widget = new MenuItem(new Menu(shell, SWT.POP_UP), SWT.PUSH);
+			for (String path : new String[] { vmx, other, vmx }) {
+				((MenuItem) chosen.widget).setText(path);
+				((Listener) field.get(tab.vmSelector)).handleEvent(chosen);
+			}
 			tab.performApply(wc);
 			tab.vmSelector.setData("");
 			tab.initializeFrom(wc);
 			assertEquals(vmx, tab.vmSelector.getFileName());
 			assertTrue(tab.isValid(wc));
+			// read back by a new chooser, the recently used list holds each path once, the newest last (menu: first)
+			List<String> recent = new VirtualMachineChooserButton(shell, SWT.NONE).getItemGroup("recently used")
+					.stream().map(Object::toString).collect(Collectors.toList());
+			assertEquals(List.of(recent.size() - 2, recent.size() - 1),
+					List.of(recent.indexOf(other), recent.indexOf(vmx)));
 		});
 	}
 
@@ -104,5 +119,26 @@ public class UiTest {
 		List<String> stored = CachingCombo.decodeNetstrings(
 				VMwarePlugin.getDefault().getPreferenceStore().getString("jvmLocations"));
 		assertEquals("/opt/jdk/bin/java\n", stored.get(stored.indexOf(vmx) + 1));
+	}
+
+	@Test
+	public void easyTableSortsByTheClickedColumn() {
+		Set<EasyTable.IData> rows = new HashSet<EasyTable.IData>();
+		// process name, PID and port: each column gives another order
+		for (String[] row : new String[][] { { "jb", "1", "9000" }, { "ja", "3", "8000" }, { "jc", "2", "7000" } }) {
+			rows.add(new JavaProcessData("Main", row[0], Long.parseLong(row[1]), 0,
+					row[0] + " -Xrunjdwp:address=" + row[2] + " Main"));
+		}
+		onShell(shell -> {
+			Table table = (Table) new EasyTable(shell, SWT.NONE, new EasyTable.IDataAttrib[] {
+					ProcessData.ProcAttrib.PID, ProcessData.ProcAttrib.Port }, new DataList(rows)).getChildren()[0];
+			Supplier<String> pids = () -> Arrays.stream(table.getItems()).map(item -> item.getText(0))
+					.collect(Collectors.joining(" "));
+			assertEquals("3 1 2", pids.get(), "by name before any click");
+			table.getColumn(1).notifyListeners(SWT.Selection, new Event());
+			assertEquals("2 3 1", pids.get());
+			table.getColumn(0).notifyListeners(SWT.Selection, new Event());
+			assertEquals("1 2 3", pids.get());
+		});
 	}
 }
