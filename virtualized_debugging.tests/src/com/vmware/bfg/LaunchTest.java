@@ -77,13 +77,16 @@ public class LaunchTest {
 		return condition.call();
 	}
 
-	/** Launches each configuration, checks it was removed, and returns what was logged. */
+	/** Launches each configuration, checks that it fails with the logged error and is removed, and returns the log. */
 	static String failedLaunchLog(ILaunchConfigurationWorkingCopy... configs) throws Exception {
 		StringBuilder log = new StringBuilder();
 		ILogListener listener = (status, plugin) -> log.append(status.getMessage()).append('\n');
 		Platform.addLogListener(listener);
 		for (ILaunchConfigurationWorkingCopy wc : configs) {
-			assertFalse(Arrays.asList(MANAGER.getLaunches()).contains(launch(wc)));
+			List<ILaunch> before = Arrays.asList(MANAGER.getLaunches());
+			String shown = assertThrows(CoreException.class, () -> launch(wc)).getMessage();
+			assertTrue(before.containsAll(Arrays.asList(MANAGER.getLaunches())));
+			assertTrue(log.toString().contains(shown + '\n'), log.toString());
 		}
 		Platform.removeLogListener(listener);
 		return log.toString();
@@ -160,12 +163,22 @@ public class LaunchTest {
 		assertTrue(Files.isDirectory(SHARE), "project folder shared into the guest");
 		assertFalse(out.exists());
 		assertTrue(runningVMs().contains(vmx.getPath()));
+		// a second launch, through the same delegate, while the first program waits; its machine keeps running
+		File otherVmx = vmx(), otherOut = new File(otherVmx.getParent(), "out");
+		ILaunchConfigurationWorkingCopy other = config(EXEC, otherVmx, "Main");
+		other.setAttribute(ATTR_PROGRAM_ARGUMENTS, otherOut.getPath());
+		launch(other);
+		assertTrue(waitFor(() -> otherOut.length() == 3), "second program ran");
 
 		stopped[0].resume();
 		assertTrue(waitFor(() -> out.length() == 3), "program ran");
 		assertTrue(waitFor(cleaned::exists), "cleanup script ran");
 		assertTrue(waitFor(() -> !Files.exists(SHARE, LinkOption.NOFOLLOW_LINKS)), "project share removed");
 		assertTrue(waitFor(() -> !runningVMs().contains(vmx.getPath())), "powered off");
+		assertTrue(runningVMs().contains(otherVmx.getPath()));
+		java.lang.reflect.Field callbacks = VMwarePlugin.class.getDeclaredField("activeCallbacks");
+		callbacks.setAccessible(true);
+		assertTrue(waitFor(() -> ((Set<?>) callbacks.get(VMwarePlugin.getDefault())).isEmpty()), "both teardowns ended");
 	}
 
 	@Test
@@ -189,20 +202,22 @@ public class LaunchTest {
 			addresses[1] = new InetSocketAddress(InetAddress.getLoopbackAddress(), second.getLocalPort());
 		}
 		Process first = waiter(addresses[0].getPort()), second = waiter(addresses[1].getPort());
+		// powered on by the first launch, already running for the others
+		File vmx = vmx();
 		try {
 			// two of them: the user chooses the second one's row
-			FutureTask<ILaunch> chosen = new FutureTask<ILaunch>(() -> launch(config(ATTACH, vmx(), "Waiter")));
+			FutureTask<ILaunch> chosen = new FutureTask<ILaunch>(() -> launch(config(ATTACH, vmx, "Waiter")));
 			new Thread(chosen).start();
 			assertEquals(2, selectProcess(addresses[1].getPort()));
 			IDebugTarget chosenTarget = chosen.get().getDebugTargets()[0];
 			assertTrue(VMwareConfigDelegate.attachedPorts.contains(addresses[1]));
 			assertFalse(VMwareConfigDelegate.attachedPorts.contains(addresses[0]));
 			// the one left is attached to at once
-			IDebugTarget target = launch(config(ATTACH, vmx(), "Waiter")).getDebugTargets()[0];
+			IDebugTarget target = launch(config(ATTACH, vmx, "Waiter")).getDebugTargets()[0];
 			assertTrue(target instanceof IJavaDebugTarget && !target.isTerminated());
 			assertTrue(VMwareConfigDelegate.attachedPorts.contains(addresses[0]));
 			// attached ports are skipped, like a main class that does not run
-			String log = failedLaunchLog(config(ATTACH, vmx(), "Waiter"), config(ATTACH, vmx(), "NoSuchMain"));
+			String log = failedLaunchLog(config(ATTACH, vmx, "Waiter"), config(ATTACH, vmx, "NoSuchMain"));
 			assertEquals(2, log.split("Cannot attach to this Java application.").length - 1, log);
 			target.disconnect();
 			chosenTarget.disconnect();

@@ -23,7 +23,7 @@ public class Vix implements VixConstants {
 	private static final ExecutorService workers = Executors.newCachedThreadPool(DAEMONS);
 	private static final ExecutorService events = Executors.newSingleThreadExecutor(DAEMONS);
 	private static final String[] ERROR_TEXTS = { "", "Failed", "File not found", "Cancelled", "Already exists",
-			"Not found", "Not running" };
+			"Not found", "Not running", "Running" };
 
 	private interface Work {
 		long run(VixHandle job) throws Exception;
@@ -97,7 +97,7 @@ public class Vix implements VixConstants {
 	}
 
 	public static VixHandle VixVM_PowerOn(VixHandle vm, int options, VixHandle props, EventListener l) {
-		return job(l, job -> running.add(vm.vmx) ? VIX_OK : VIX_PROPERTY_VM_IS_RUNNING);
+		return job(l, job -> running.add(vm.vmx) ? VIX_OK : VIX_E_VM_IS_RUNNING);
 	}
 
 	public static VixHandle VixVM_PowerOff(VixHandle vm, int options, EventListener l) {

@@ -14,6 +14,7 @@ public interface VixConstants {
 	int VIX_E_ALREADY_EXISTS = 4;
 	int VIX_E_NOT_FOUND = 5;
 	int VIX_E_VM_NOT_RUNNING = 6;
+	int VIX_E_VM_IS_RUNNING = 7;
 
 	int VIX_EVENTTYPE_JOB_COMPLETED = 1;
 	int VIX_EVENTTYPE_JOB_PROGRESS = 2;
@@ -27,8 +28,6 @@ public interface VixConstants {
 	int VIX_PROPERTY_JOB_RESULT_VM_VARIABLE_STRING = 106;
 	int VIX_PROPERTY_FOUND_ITEM_LOCATION = 107;
 	int VIX_PROPERTY_GUEST_OS_VERSION = 108;
-	/** Also the code that powering on a running machine answers. */
-	int VIX_PROPERTY_VM_IS_RUNNING = 109;
 
 	int VIX_FIND_RUNNING_VMS = 1;
 	int VIX_VMPOWEROP_LAUNCH_GUI = 1;

@@ -89,6 +89,8 @@ public class AttachConfigDelegate extends VMwareConfigDelegate {
 			}
 			// Remove the Launch from the Manager
 			getLaunchManager().removeLaunch(launch);
+			// Passed on so that the user is shown the error; a cancellation shows nothing.
+			throw e;
 		}
 	}
 

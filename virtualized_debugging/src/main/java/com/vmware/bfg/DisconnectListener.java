@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.IDebugEventSetListener;
+import org.eclipse.debug.core.ILaunch;
 import org.eclipse.jdt.debug.core.IJavaDebugTarget;
 
 /**
@@ -13,27 +14,30 @@ import org.eclipse.jdt.debug.core.IJavaDebugTarget;
  * This will allow that debug config to check to see if we are already attached to a
  * particular remote process.
  * 
- * Also removes any terminated IDebugTargets from the debug config.
+ * Also removes the entry from the debug config once the launch's IDebugTarget terminates.
  */
 class DisconnectListener implements IDebugEventSetListener {
     private InetAddress addr;
     private int portNum;
+    private ILaunch launch;
 
     /**
      * Registers the address at construction, so it counts as attached before any debug event
      * arrives.
      */
-    public DisconnectListener(InetAddress addr, int portNum) {
+    public DisconnectListener(InetAddress addr, int portNum, ILaunch launch) {
         this.addr = addr;
         this.portNum = portNum;
+        this.launch = launch;
         VMwareConfigDelegate.attachedPorts.add(new InetSocketAddress(addr, portNum));
     }
 
     public void handleDebugEvents(DebugEvent[] events) {
         for (DebugEvent event : events) {
-            // Any Java debug target termination releases this entry and unregisters the listener,
-            // whatever the event's source target.
-            if (event.getKind() == DebugEvent.TERMINATE && event.getSource() instanceof IJavaDebugTarget) {
+            // The termination of the Java debug target of this launch releases this entry and
+            // unregisters the listener.
+            if (event.getKind() == DebugEvent.TERMINATE && event.getSource() instanceof IJavaDebugTarget
+                    && ((IJavaDebugTarget) event.getSource()).getLaunch() == launch) {
                 DebugPlugin.getDefault().removeDebugEventListener(this);
                 VMwareConfigDelegate.attachedPorts.remove(new InetSocketAddress(addr, portNum));
             }

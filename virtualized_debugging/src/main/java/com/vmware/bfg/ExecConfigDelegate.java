@@ -168,6 +168,14 @@ public class ExecConfigDelegate extends VMwareConfigDelegate
        */
       private int shareNum;
       private boolean killProjShare;
+      /**
+       * This launch's own values, which the next launch with this delegate overwrites in the
+       * delegate's fields while this listener still waits for the guest program.
+       */
+      private VixHandle vmHandle = ExecConfigDelegate.this.vmHandle;
+      private String cmdShell = ExecConfigDelegate.this.cmdShell;
+      private Map<String, String> sharedFolderMap = ExecConfigDelegate.this.sharedFolderMap;
+      private String sharedProjectFolderName = ExecConfigDelegate.this.sharedProjectFolderName;
 
       public TermListener(String vmxPath, String script, int termState) {
          super();
@@ -236,6 +244,8 @@ public class ExecConfigDelegate extends VMwareConfigDelegate
                if (killProjShare) {
                   sharedFolderMap.remove(sharedProjectFolderName);
                }
+               // Set when no power job runs, so that no completion comes back into this switch.
+               boolean noJob = false;
                switch (termState) {
                case 0: // Revert to snapshot
                   VixHandle snapshotHandle = new VixHandle();
@@ -245,6 +255,7 @@ public class ExecConfigDelegate extends VMwareConfigDelegate
                      (vmHandle, snapshotHandle);
                   if (err != VixConstants.VIX_OK) {
                      VMwarePlugin.getDefault().log(ERR_CANT_ACCESS_SNAPSHOT);
+                     noJob = true;
                         break;
                   }
                   Vix.VixVM_RevertToSnapshot(vmHandle, snapshotHandle, 0,
@@ -260,15 +271,20 @@ public class ExecConfigDelegate extends VMwareConfigDelegate
                   break;
                   
                case 3: // Keep running
+                  noJob = true;
                   break;
                   
                default:
                   VMwarePlugin.getDefault().log("Invalid state change requested.");
+                  noJob = true;
                }
                stage = TermStage.CHANGE_POWER_STATE;
-               break;
+               if (!noJob) {
+                  break;
+               }
                
-            // Reached on the completion of the power operation, which ends the listener's life.
+            // Reached on the completion of the power operation, or at once when none runs, which
+            // ends the listener's life.
             case CHANGE_POWER_STATE:
                stage = TermStage.END;
                VMwarePlugin.getDefault().forgetCallback(this);
@@ -357,6 +373,10 @@ public class ExecConfigDelegate extends VMwareConfigDelegate
       if (sharedFolderMap == null) {
          sharedFolderMap = new HashMap<String, String>(1);
       }
+      else {
+         // A copy, because the configuration hands the same map to each of its launches.
+         sharedFolderMap = new HashMap<String, String>(sharedFolderMap);
+      }
 
       // The project folder is always shared, even with no user folders, because runJVMOnGuest puts
       // it on the guest classpath.
@@ -411,7 +431,7 @@ public class ExecConfigDelegate extends VMwareConfigDelegate
          //can be added again, but in practice, that should not happen.
          //The worst case scenario is that the plugin will err and ask
          //the user to share the folder manually.
-         monitor.worked(1);
+         subMonitor.worked(1);
       }
       
       subMonitor.done();
@@ -748,6 +768,8 @@ public class ExecConfigDelegate extends VMwareConfigDelegate
             VMwarePlugin.log(e);
          }
          getLaunchManager().removeLaunch(launch);
+         // Passed on so that the user is shown the error; a cancellation shows nothing.
+         throw e;
       }
    }
 

@@ -364,9 +364,9 @@ abstract class VMwareConfigDelegate extends AbstractJavaLaunchConfigurationDeleg
 				if(t.canDisconnect())
 					t.disconnect();
 		} else {
-			// The listener is registered only for a connected launch, using the guest address and
-			// the debug port.
-			DisconnectListener listener = new DisconnectListener(guestAddress, debugPort);
+			// The listener is registered only for a connected launch, using the guest address, the
+			// debug port and the launch.
+			DisconnectListener listener = new DisconnectListener(guestAddress, debugPort, launch);
 			DebugPlugin.getDefault().addDebugEventListener(listener); 
 		}
 	}
@@ -423,9 +423,9 @@ abstract class VMwareConfigDelegate extends AbstractJavaLaunchConfigurationDeleg
 		jobHandle = Vix.VixVM_PowerOn(vmHandle,
 				VixConstants.VIX_VMPOWEROP_LAUNCH_GUI, null, null);
 		long error = waitDoneOrCancelled(monitor, jobHandle, 200);
-		// Any code other than VIX_OK and VIX_PROPERTY_VM_IS_RUNNING fails the launch, including
+		// Any code other than VIX_OK and VIX_E_VM_IS_RUNNING fails the launch, including
 		// VIX_E_CANCELLED from a cancel.
-		if(error != VixConstants.VIX_OK && error != Vix.VIX_PROPERTY_VM_IS_RUNNING)
+		if(error != VixConstants.VIX_OK && error != VixConstants.VIX_E_VM_IS_RUNNING)
 			throw new CoreException(makeVixErrorStatus(error,
 					"Power on failed"));
 		monitor.worked(1);
