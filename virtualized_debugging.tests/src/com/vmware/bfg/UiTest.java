@@ -99,6 +99,8 @@ public class UiTest {
 		onShell(shell -> {
 			ExecTabGroup group = new ExecTabGroup();
 			ILaunchConfigurationTab[] tabs = open(group, shell);
+			// the JVM history saved before any configuration is shown
+			((VMwareExecTab) tabs[0]).persistCachedPluginData(wc);
 			group.initializeFrom(wc);
 			assertEquals("1 Shared Folder", sharesTitle(tabs[0]));
 			group.performApply(applied);

@@ -133,10 +133,10 @@ public abstract class ProcessData implements EasyTable.IData {
 			retval = getArgs().compareTo(proc.getArgs());
 			break;
 		case Age:
-			retval = (int) (getAge() - proc.getAge());
+			retval = Long.compare(getAge(), proc.getAge());
 			break;
 		case PID:
-			retval = (int) (getPID() - proc.getPID());
+			retval = Long.compare(getPID(), proc.getPID());
 			break;
 		case Port:
 			try {

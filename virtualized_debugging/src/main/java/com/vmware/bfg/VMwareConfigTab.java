@@ -123,6 +123,16 @@ public class VMwareConfigTab extends AbstractLaunchConfigurationTab {
     }
 
     /**
+     * Disposes the toolkit with its colours. The dialog also disposes tabs whose control it never
+     * created, with no toolkit.
+     */
+    public void dispose() {
+        if (toolkit != null) {
+            toolkit.dispose();
+        }
+    }
+
+    /**
      * @see org.eclipse.debug.ui.ILaunchConfigurationTab#initializeFrom(org.eclipse.debug.core.ILaunchConfiguration)
      */
     public void initializeFrom(ILaunchConfiguration configuration) {
@@ -132,7 +142,7 @@ public class VMwareConfigTab extends AbstractLaunchConfigurationTab {
             // selector unchanged. If reading fails, the error is logged and the selector keeps its
             // current choice.
             location = configuration.getAttribute(ATTR_VM_LOCATION, "");
-            if (location != "")
+            if (!location.equals(""))
                 vmSelector.setData(location);
         } catch (CoreException e) {
             VMwarePlugin.log(e);

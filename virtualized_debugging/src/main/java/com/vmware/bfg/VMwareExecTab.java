@@ -215,6 +215,9 @@ public class VMwareExecTab extends VMwareConfigTab {
 
     private Combo vmEndStateSelector;
 
+    /** Bold font of the section headers. */
+    private Font boldFont;
+
     private Composite sharedFolders;
     private FormData sharedFoldersFD;
 
@@ -390,17 +393,18 @@ public class VMwareExecTab extends VMwareConfigTab {
     public void createControl(Composite parent) {
         super.createControl(parent);
 
-        // These FontData are copies made bold and reused for all three section headers; each
-        // header gets its own new Font built from them.
+        // These FontData are copies made bold; the three section headers share the one Font
+        // built from them, which dispose() releases.
         FontData[] fontData = parent.getFont().getFontData();
         // Make fonts bold for section headers
         for (FontData font: fontData)
           font.setStyle( SWT.BOLD );
+        boldFont = new Font(parent.getDisplay(), fontData);
 
         /* ---------------------  VM Selector Stuff ----------------------- */
         jvmSelectionLabel = toolkit.createLabel(form.getBody(), TITLE);
         jvmSelectionLabel.setFont(
-            new Font(parent.getDisplay(), fontData)
+            boldFont
         );
         jvmSelectionLabelFD = new FormData();
         // The JVM section is placed below vmSelector, which the parent tab creates, so
@@ -602,7 +606,7 @@ public class VMwareExecTab extends VMwareConfigTab {
         /* --------------------- Pre-Launch Automation Stuff -------------------*/
         prelaunchLabel = toolkit.createLabel(form.getBody(), PRELAUNCH_LABEL);
         prelaunchLabel.setFont(
-            new Font(parent.getDisplay(), fontData)
+            boldFont
         );
         prelaunchLabelFD = new FormData();
         prelaunchLabelFD.top = new FormAttachment(sharedFoldersEC,VM_SPACING);
@@ -648,7 +652,7 @@ public class VMwareExecTab extends VMwareConfigTab {
         /* --------------------- Post-Termination Automation Stuff ----------- */
         Label postTermLabel = toolkit.createLabel(form.getBody(), POST_TERM_LABEL);
         postTermLabel.setFont(
-          new Font(parent.getDisplay(), fontData)
+          boldFont
         );
         teardownHeaderFD = new FormData();
         teardownHeaderFD.top = new FormAttachment(prelaunchScript,VM_SPACING);
@@ -751,6 +755,11 @@ public class VMwareExecTab extends VMwareConfigTab {
     }
 
     public void dispose() {
+        super.dispose();
+        // Null when the tab was disposed without its control being created.
+        if (boldFont != null) {
+            boldFont.dispose();
+        }
     }
  
 
@@ -801,7 +810,7 @@ public class VMwareExecTab extends VMwareConfigTab {
         MultipleInputDialog dialog = new MultipleInputDialog(
           getShell(),
           EDIT_SHARE_TITLE);
-        dialog.addTextField( NAME_LABEL    , currentName, true);
+        dialog.addTextField( NAME_LABEL    , currentName, false);
         dialog.addBrowseField( LOCATION_LABEL, p.toOSString() , false);
 
         int result = dialog.open();
@@ -958,8 +967,9 @@ public class VMwareExecTab extends VMwareConfigTab {
             VMwarePlugin.log(ce);
         }
         // A stored value of TERM_OPTION_DO_NOTHING (3) has no matching item in vmTerminateOptions,
-        // which holds only three entries, so select leaves the combo as it was instead of failing.
-        vmEndStateSelector.select(vmEndState);
+        // which holds only three entries, so the combo shows its first option, as when created,
+        // and not the one of the configuration shown before.
+        vmEndStateSelector.select(vmEndState < vmTerminateOptions.length ? vmEndState : 0);
 
         updateShares(conf);
     }

@@ -90,8 +90,11 @@ public class CachingCombo {
 	 */
 	@Override
 	public String toString () {
-		// Get all the current data into the hash table.
-		dataStore.put(currentKey, Arrays.asList(combo.getItems()));
+		// Get all the current data into the hash table. Before update is first called there is no
+		// key, and nothing is stored for the combo.
+		if (currentKey != null) {
+			dataStore.put(currentKey, Arrays.asList(combo.getItems()));
+		}
 
 		// iterate over entries in the hash and put them into a flat structure.
 		Set<Map.Entry<String, List<String>>> entries = dataStore.entrySet();
@@ -122,7 +125,7 @@ public class CachingCombo {
 	 */
 	public void update (String value, String key) {
 		// toString() later saves the combo items under this key. Before update is first called,
-		// they are stored under a null key.
+		// they are not stored.
 		currentKey = key;
 
 		// clear out the SWT elements

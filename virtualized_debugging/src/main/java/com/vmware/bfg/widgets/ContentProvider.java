@@ -11,11 +11,11 @@ public class ContentProvider
 implements IStructuredContentProvider, EasyTable.IDataListViewer {
 
 	public void inputChanged(Viewer v, Object oldInput, Object newInput) {
-		if (newInput != null) {
-			((DataList) newInput).addChangeListener(this);
-		}
 		if (oldInput != null) {
 			((DataList) oldInput).removeChangeListener(this);
+		}
+		if (newInput != null) {
+			((DataList) newInput).addChangeListener(this);
 		}
 	}
 	

@@ -124,6 +124,10 @@ extends Composite {
 					// list is the newest item, and the menu reads it first.
 					items.remove(fi);  // check for duplicates & remove if present.
 					items.add(fi);     // then add the current selection at the end.
+					// bound the size of the MRU
+					while (items.size() > MRU_QUANTITY) {
+						items.remove(0);
+					}
 				} catch (FileNotFoundException e) {
 					// If we select a nonexistent file here, it probably
 					// means the MRU is caching something that doesn't
