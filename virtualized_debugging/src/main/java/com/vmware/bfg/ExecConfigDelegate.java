@@ -158,8 +158,7 @@ public class ExecConfigDelegate extends VMwareConfigDelegate
       private TermStage stage;
       private String script;
       /**
-       * 0 reverts to the current snapshot, 1 powers off, 2 suspends and 3 keeps running; any other
-       * value is only logged.
+       * One of the VMwareExecTab.TERM_OPTION_* values; any other value is only logged.
        */
       private int termState;
       /**
@@ -247,7 +246,7 @@ public class ExecConfigDelegate extends VMwareConfigDelegate
                // Set when no power job runs, so that no completion comes back into this switch.
                boolean noJob = false;
                switch (termState) {
-               case 0: // Revert to snapshot
+               case VMwareExecTab.TERM_OPTION_REVERT_TO_SNAPSHOT:
                   VixHandle snapshotHandle = new VixHandle();
                   // If there is no current snapshot, only a log entry is written and no revert job
                   // is started.
@@ -262,15 +261,15 @@ public class ExecConfigDelegate extends VMwareConfigDelegate
                      null, this);
                   break;
                   
-               case 1: // Power off
+               case VMwareExecTab.TERM_OPTION_POWER_OFF:
                   Vix.VixVM_PowerOff(vmHandle, 0, this);
                   break;
                   
-               case 2: // Suspend
+               case VMwareExecTab.TERM_OPTION_SUSPEND:
                   Vix.VixVM_Suspend(vmHandle, 0, this);
                   break;
                   
-               case 3: // Keep running
+               case VMwareExecTab.TERM_OPTION_DO_NOTHING:
                   noJob = true;
                   break;
                   
@@ -635,7 +634,7 @@ public class ExecConfigDelegate extends VMwareConfigDelegate
       }
       
       // Keep running by default
-      int termState = 3;
+      int termState = VMwareExecTab.TERM_OPTION_DO_NOTHING;
       // If the option cannot be read, the error is logged and the VM keeps running.
       try {
          if (configuration.getAttribute(VMwareExecTab.ATTR_HAS_TERM_OPT, false)) {
@@ -652,7 +651,7 @@ public class ExecConfigDelegate extends VMwareConfigDelegate
       boolean foundXterm = false;
       // On Linux, java runs inside an xterm on display :0.0 so that a window appears. Without an
       // xterm it runs through /bin/sh -c. From here on, jvmPath names the program that is started.
-      if (osFamily.equals("Linux")) {
+      if (osFamily.equals(GNU)) {
          for (String path : XTermLocations) {
             if (doesFileExistOnGuest(monitor, path)) {
                execCmd = "-display :0.0 -e \"export DISPLAY=:0.0 && " + jvmPath

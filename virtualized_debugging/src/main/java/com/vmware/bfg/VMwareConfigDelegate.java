@@ -300,7 +300,7 @@ abstract class VMwareConfigDelegate extends AbstractJavaLaunchConfigurationDeleg
 		// bail if no connector specified
 		if (connector == null) {
 			// abort throws a CoreException, so connector is non-null after this point.
-			abort("Connector not specified", null, 119);
+			abort("Connector not specified", null, IJavaLaunchConfigurationConstants.ERR_CONNECTOR_NOT_AVAILABLE);
 		}
 
 		// Build up a connection table for the attach connector

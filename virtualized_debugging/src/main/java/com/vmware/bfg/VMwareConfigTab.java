@@ -104,8 +104,8 @@ public class VMwareConfigTab extends AbstractLaunchConfigurationTab {
         toolkit.adapt(vmSelector);
 
         FormData sData = new FormData();
-        // The selector sits 10 pixels right of the label.
-        sData.left = new FormAttachment(vmLabel, 10);
+        // The selector sits VM_SPACING pixels right of the label.
+        sData.left = new FormAttachment(vmLabel, VM_SPACING);
         vmSelector.setLayoutData(sData);
 
         // vertically centre the label on the selector
