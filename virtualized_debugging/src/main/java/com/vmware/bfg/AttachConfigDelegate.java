@@ -126,10 +126,10 @@ public class AttachConfigDelegate extends VMwareConfigDelegate {
 				if (arguments.contains(mainClassName)
 						&& (arguments.contains("-Xrunjdwp") || arguments.contains("-agentlib:jdwp"))) { //$NON-NLS-1$ //$NON-NLS-2$
 					// The port is taken from the command-line arguments; the 0 is passed as given.
-					ProcessData pd = new JavaProcessData(mainClassName, name, pid, 0, arguments);
+					JavaProcessData pd = new JavaProcessData(mainClassName, name, pid, 0, arguments);
 					// Skip ports the debugger is already attached to
 					if (!attachedPorts.contains(new InetSocketAddress(guestAddress, pd.getPortNumber()))) {
-						procs.add((JavaProcessData) pd);
+						procs.add(pd);
 					}
 				}
 			}

@@ -316,8 +316,7 @@ abstract class VMwareConfigDelegate extends AbstractJavaLaunchConfigurationDeleg
 		// Values in the connect map are strings.
 		connectMap.put("timeout", "" + timeout); 
 
-		InetAddress guestAddress;
-		guestAddress = getGuestAddress();
+		InetAddress guestAddress = getGuestAddress();
 		try {
 			// Only an IOException stops the launch here. The boolean result is not checked.
 			guestAddress.isReachable(2000); // check for reachability with 2 second timeout

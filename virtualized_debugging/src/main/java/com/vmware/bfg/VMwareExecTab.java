@@ -276,7 +276,7 @@ public class VMwareExecTab extends VMwareConfigTab {
             // The index advances in the loop header, so results is filled in the map's iteration
             // order; display order comes from the sorter, not from this array.
             for(Iterator<Map.Entry<String,String>> it = shares.entrySet().iterator(); it.hasNext(); i++ ) {
-                Map.Entry<String,String> entry = (Map.Entry<String,String>)it.next();
+                Map.Entry<String,String> entry = it.next();
 
                 results[i] = new SharedFolder( entry.getKey(), entry.getValue() );
             }
@@ -804,7 +804,7 @@ public class VMwareExecTab extends VMwareConfigTab {
             return;
         }
 
-        IPath   p = (IPath)entry.getLocation();
+        IPath   p = entry.getLocation();
         String currentName = entry.getShareName();
 
         MultipleInputDialog dialog = new MultipleInputDialog(
@@ -851,7 +851,7 @@ public class VMwareExecTab extends VMwareConfigTab {
         // once per row.
         shareTable.getControl().setRedraw(false);
         for (Iterator<SharedFolder> it = selection.iterator(); it.hasNext();) {
-            SharedFolder entry = (SharedFolder) it.next();
+            SharedFolder entry = it.next();
             shareTable.remove(entry);
         }
         shareTable.getControl().setRedraw(true);

@@ -167,7 +167,7 @@ public class VMwarePlugin extends AbstractUIPlugin {
                         e));
     }
 
-    public static void setShell(Shell shell2) {
-        VMwarePlugin.shell = shell2;
+    public static void setShell(Shell shell) {
+        VMwarePlugin.shell = shell;
     }
 }

@@ -104,8 +104,6 @@ public class VirtualMachineChooserButton extends FileChooserButton {
      *               currently-running virtual machines.
      */
     private Iterable<String> getRunningVMs() {
-        long flags = 0;
-
         ArrayList<String> vmLocations = new ArrayList<String>();
         VixHandle vHost = null;
         VixHandle job = null;
