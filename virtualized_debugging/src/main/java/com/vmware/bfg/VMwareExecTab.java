@@ -116,12 +116,12 @@ public class VMwareExecTab extends VMwareConfigTab {
         "Before Launch";
     private static final String PRELAUNCH_SNAPSHOT_REVERT_PREDICATE_LABEL   =
         "Set virtual machine state to &most recent snapshot";
-    private static final String SCRIPT_PREDICATE_LABEL_1       =
+    private static final String PRELAUNCH_SCRIPT_PREDICATE_LABEL       =
         "R&un script:";
 
     private static final String POST_TERM_LABEL       =
         "After Termination";
-    private static final String SCRIPT_PREDICATE_LABEL_2        =
+    private static final String POST_TERM_SCRIPT_PREDICATE_LABEL        =
         "Run scrip&t:";
     private static final String POST_TERM_SCRIPT_TOOLTIP =
       "Shell commands to execute inside the virtual machine after the application has terminated";
@@ -629,7 +629,7 @@ public class VMwareExecTab extends VMwareConfigTab {
         // 1st half: script option selection
         prelaunchAutomationToggle = toolkit.createButton(
           form.getBody(),
-          SCRIPT_PREDICATE_LABEL_1,
+          PRELAUNCH_SCRIPT_PREDICATE_LABEL,
           SWT.CHECK
         );
         FormData prelaunchAutomationToggleFD = new FormData();
@@ -661,7 +661,7 @@ public class VMwareExecTab extends VMwareConfigTab {
         // Option: Run defined script(s) inside the VM after termination
         postTermAutomationToggle = toolkit.createButton(
           form.getBody(),
-          SCRIPT_PREDICATE_LABEL_2,
+          POST_TERM_SCRIPT_PREDICATE_LABEL,
           SWT.CHECK );
         teardownScriptToggleFD = new FormData();
         teardownScriptToggleFD.top = new FormAttachment(postTermLabel,VM_SPACING);
