@@ -24,7 +24,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.*;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 4, 5 and 6: the registered launch types, run through the VIX stand-in. */
+/** The registered launch types, run through the VIX stand-in. */
 public class LaunchTest {
 	static final ILaunchManager MANAGER = DebugPlugin.getDefault().getLaunchManager();
 	static final String EXEC = "virtualized_debugging.exec", ATTACH = "virtualized_debugging.attach";

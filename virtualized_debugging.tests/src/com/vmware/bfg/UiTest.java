@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.*;
 import org.eclipse.ui.forms.widgets.*;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 3 and 7: the VMware tabs and their widgets, on the UI thread. */
+/** The VMware tabs and their widgets, on the UI thread. */
 public class UiTest {
 	interface ShellTest {
 		void run(Shell shell) throws Exception;

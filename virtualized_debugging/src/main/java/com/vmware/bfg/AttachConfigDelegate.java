@@ -102,8 +102,8 @@ public class AttachConfigDelegate extends VMwareConfigDelegate {
 
 		// List the process running in the guest
 		jobHandle = Vix.VixVM_ListProcessesInGuest(vmHandle, 0, null);
-		// The 200 passed here is used while waiting on the process-listing job until it is done or
-		// the monitor is cancelled.
+		// The job is polled every 200 milliseconds until it is done or the monitor is
+		// cancelled.
 		waitDoneOrCancelled(monitor, jobHandle, 200, "Unable to retrieve process listing");
 
 		int numProps = Vix.VixJob_GetNumProperties(jobHandle, Vix.VIX_PROPERTY_JOB_RESULT_ITEM_NAME);
@@ -125,7 +125,7 @@ public class AttachConfigDelegate extends VMwareConfigDelegate {
 				 */
 				if (arguments.contains(mainClassName)
 						&& (arguments.contains("-Xrunjdwp") || arguments.contains("-agentlib:jdwp"))) { //$NON-NLS-1$ //$NON-NLS-2$
-					// The port is taken from the command-line arguments; the 0 is passed as given.
+					// The listing gives no age, so 0 is passed; the port is taken from the arguments.
 					JavaProcessData pd = new JavaProcessData(mainClassName, name, pid, 0, arguments);
 					// Skip ports the debugger is already attached to
 					if (!attachedPorts.contains(new InetSocketAddress(guestAddress, pd.getPortNumber()))) {

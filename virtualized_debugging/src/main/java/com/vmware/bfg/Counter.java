@@ -8,8 +8,6 @@ class Counter extends Semaphore {
 
     // Starts with a negative permit count, so two releases are needed before an acquire succeeds
     Counter() {
-        // With an initial count of -1, two releases are needed before any permit becomes
-        // available.
         super(-1, true);
     }
 
