@@ -166,7 +166,6 @@ public class ExecConfigDelegate extends VMwareConfigDelegate
        * drive the REMOVE_SHARES stage.
        */
       private int shareNum;
-      private boolean killProjShare;
       /**
        * This launch's own values, which the next launch with this delegate overwrites in the
        * delegate's fields while this listener still waits for the guest program.
@@ -174,7 +173,6 @@ public class ExecConfigDelegate extends VMwareConfigDelegate
       private VixHandle vmHandle = ExecConfigDelegate.this.vmHandle;
       private String cmdShell = ExecConfigDelegate.this.cmdShell;
       private Map<String, String> sharedFolderMap = ExecConfigDelegate.this.sharedFolderMap;
-      private String sharedProjectFolderName = ExecConfigDelegate.this.sharedProjectFolderName;
 
       public TermListener(String vmxPath, String script, int termState) {
          super();
@@ -224,9 +222,6 @@ public class ExecConfigDelegate extends VMwareConfigDelegate
                         this);
                      sem.reducePermits(1);
                      shareNum++;
-                     if (sharedProjectFolderName.equals(entry.getKey())) {
-                        killProjShare = true;
-                     }
                   }
                }
                // Falls through so that shareNum is checked in this same event.
@@ -239,9 +234,6 @@ public class ExecConfigDelegate extends VMwareConfigDelegate
                if (shareNum > 0) {
                   shareNum--;
                   break;
-               }
-               if (killProjShare) {
-                  sharedFolderMap.remove(sharedProjectFolderName);
                }
                // Set when no power job runs, so that no completion comes back into this switch.
                boolean noJob = false;
